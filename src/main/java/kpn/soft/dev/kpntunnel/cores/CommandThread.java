@@ -1,0 +1,42 @@
+package kpn.soft.dev.kpntunnel.cores;
+
+import com.trilead.ssh2.Session;
+import com.trilead.ssh2.a_2;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import kpn.soft.dev.kpntunnel.utils.Logger;
+
+class CommandThread extends Thread {
+
+	private final a_2 connection;
+	private final String command;
+	private Session session;
+
+	CommandThread(a_2 connection, String command) {
+		this.connection = connection;
+		this.command = command;
+	}
+
+	@Override
+	public void run() {
+		try {
+			session = connection.openSession();
+			session.execCommand(command);
+
+			BufferedReader output = new BufferedReader(new InputStreamReader(session.getStdout()));
+			for (String line; (line = output.readLine()) != null;)
+				Logger.log("Remote Command", line);
+		} catch (Exception e) {
+			Logger.log("Remote Command", e.getMessage());
+		}
+	}
+
+	void shutdown() {
+		if (session != null)
+			session.close();
+
+		interrupt();
+	}
+}
