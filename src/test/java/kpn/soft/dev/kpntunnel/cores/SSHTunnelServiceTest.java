@@ -84,9 +84,10 @@ public class SSHTunnelServiceTest {
 	}
 
 	@Test
-	public void wrongPasswordLosesTheConnection() throws Exception {
-		set("ssh_password", "wrong");
+	public void wrongPasswordInPrivacyModeLosesTheConnection() throws Exception {
+		set("ssh_password", "wrong", "privacy_mode", "true");
 		startAndAwait("Connection Lost");
+		assertTrue(logged("Sipro VPN", "Hostname: ***.*.*.*:*"));
 	}
 
 	@Test
