@@ -6,11 +6,13 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v7.a.bm;
+import android.util.Base64;
 
 import com.trilead.ssh2.e_2;
 
@@ -293,6 +295,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 			shell.runAsRoot(commands);
 
 			if (shell.isSuccessful()) {
+				shell.close();
 				Logger.log("Global Proxy",
 						"Global proxy started");
 
@@ -428,7 +431,13 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 				+ "\nKey Algorithm: " + serverHostKeyAlgorithm
 				+ "\nFingger Print: " + fingerPrint);
 
-		return true;
+		SharedPreferences knownHosts = getSharedPreferences("known_hosts", MODE_PRIVATE);
+		String key = Base64.encodeToString(serverHostKey, Base64.NO_WRAP);
+		String knownKey = knownHosts.getString(name, key);
+
+		knownHosts.edit().putString(name, knownKey).commit();
+
+		return knownKey.equals(key);
 	}
 
 	@Override

@@ -91,6 +91,14 @@ public class SSHTunnelServiceTest {
 	}
 
 	@Test
+	public void changedHostKeyIsRefused() throws Exception {
+		startAndAwait("Connected (Socks5)");
+		tunnel.destroy();
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		startAndAwait("Connection Lost");
+	}
+
+	@Test
 	public void reconnectActionConnectsAgain() throws Exception {
 		startAndAwait("Connected (Socks5)");
 
