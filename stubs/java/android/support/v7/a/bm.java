@@ -37,6 +37,6 @@ public class bm {
 	}
 
 	public Notification a() {
-		return builder.setActions(v.toArray(new Notification.Action[0])).build();
+		return builder.setActions(v.toArray(new Notification.Action[0])).build().clone();
 	}
 }
