@@ -54,6 +54,7 @@ public class SSHTunnelServiceTest {
 
 	@After
 	public void tearDown() throws Exception {
+		if (tunnel != null) tunnel.destroy();
 		proxy.destroy();
 		sshd.stop();
 	}

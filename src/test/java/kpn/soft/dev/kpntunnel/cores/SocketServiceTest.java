@@ -58,7 +58,14 @@ public class SocketServiceTest {
 		proxy.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		new ServerSocket(port).close();
+		await(() -> {
+			try {
+				new ServerSocket(port).close();
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
 		assertEquals(-1, socket.getInputStream().read());
 		assertEquals(SSHTunnelService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStoppedService().getComponent().getClassName());

@@ -34,7 +34,6 @@ class TestSupport {
 		editor.commit();
 	}
 
-	/** An echo server for one client on 127.0.0.1; gives its port */
 	static int echoServer() throws Exception {
 		ServerSocket server = new ServerSocket(0);
 		new Thread(() -> {
