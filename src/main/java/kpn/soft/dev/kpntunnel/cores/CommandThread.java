@@ -1,7 +1,7 @@
 package kpn.soft.dev.kpntunnel.cores;
 
+import com.trilead.ssh2.Connection;
 import com.trilead.ssh2.Session;
-import com.trilead.ssh2.a_2;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -10,11 +10,11 @@ import kpn.soft.dev.kpntunnel.utils.Logger;
 
 class CommandThread extends Thread {
 
-	private final a_2 connection;
+	private final Connection connection;
 	private final String command;
 	private Session session;
 
-	CommandThread(a_2 connection, String command) {
+	CommandThread(Connection connection, String command) {
 		this.connection = connection;
 		this.command = command;
 	}

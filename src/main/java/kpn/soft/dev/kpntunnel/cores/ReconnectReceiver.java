@@ -23,7 +23,7 @@ class ReconnectReceiver extends BroadcastReceiver {
 				service.closeConnections();
 
 				service.reconnectPending = true;
-				service.a(new Exception("Reconnect requested"));
+				service.connectionLost(new Exception("Reconnect requested"));
 			}
 		}.start();
 	}

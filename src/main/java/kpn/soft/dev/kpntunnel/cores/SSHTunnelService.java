@@ -14,11 +14,18 @@ import android.os.IBinder;
 import android.support.v7.a.bm;
 import android.util.Base64;
 
-import com.trilead.ssh2.e_2;
+import com.trilead.ssh2.Connection;
+import com.trilead.ssh2.ConnectionMonitor;
+import com.trilead.ssh2.DynamicPortForwarder;
+import com.trilead.ssh2.HTTPProxyData;
+import com.trilead.ssh2.InteractiveCallback;
+import com.trilead.ssh2.KnownHosts;
+import com.trilead.ssh2.ServerHostKeyVerifier;
 
 import initux.soft.dev.siprovpns.R;
 
 import java.lang.ref.WeakReference;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -28,11 +35,11 @@ import kpn.soft.dev.kpntunnel.utils.Logger;
 import kpn.soft.dev.kpntunnel.utils.Shell;
 import kpn.soft.dev.kpntunnel.utils.Utils;
 
-public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l, com.trilead.ssh2.p, ConnectionStatusListener {
+public class SSHTunnelService extends Service implements ConnectionMonitor, ServerHostKeyVerifier, InteractiveCallback, ConnectionStatusListener {
 
 	private static WeakReference instanceRef = null;
 
-	private com.trilead.ssh2.a_2 connection = null;
+	private Connection connection = null;
 	private CommandThread commandThread;
 
 	private final String tag = "Sipro VPN";
@@ -44,7 +51,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	boolean connected = false;
 	boolean globalProxyEnabled = false;
 
-	private com.trilead.ssh2.h socksForwarder = null;
+	private DynamicPortForwarder socksForwarder = null;
 
 	boolean reconnectPending = false;
 	private BroadcastReceiver reconnectReceiver = null;
@@ -122,18 +129,18 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		try {
 			int timeOut = (App.getConnectTimeout() * 1000);
 
-			connection = new com.trilead.ssh2.a_2(App.getSshHost(),
+			connection = new Connection(App.getSshHost(),
 					App.getSshPort());
 
-			connection.a(new com.trilead.ssh2.j("127.0.0.1", App.getLocalProxyPort()));
-			connection.a(this);
+			connection.setProxyData(new HTTPProxyData("127.0.0.1", App.getLocalProxyPort()));
+			connection.addConnectionMonitor(this);
 
 			if (App.isCompressionEnabled()) {
-				connection.a(true);
+				connection.setCompression(true);
 				Logger.log("Sipro VPN", "Sipro VPN compression enabled");
 			}
 
-			connection.a(this, timeOut, timeOut);
+			connection.connect(this, timeOut, timeOut);
 
 		} catch (Exception e) {
 
@@ -155,33 +162,33 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		try {
 			int loop = 0;
 
-			while (!connection.b() && loop < 2) {
+			while (!connection.isAuthenticationComplete() && loop < 2) {
 				loop++;
 
-				if (connection.a(App.getSshUser())) {
+				if (connection.authenticateWithNone(App.getSshUser())) {
 					Logger.log("Sipro VPN", "Authenticate with none");
 					break;
 				}
 
-				if (connection.b(App.getSshUser(),
+				if (connection.isAuthMethodAvailable(App.getSshUser(),
 						"password")) {
-					if (connection.a(App.getSshUser(),
+					if (connection.authenticateWithPassword(App.getSshUser(),
 							App.getSshPassword())) {
 						Logger.log("Sipro VPN", "Authenticate with password");
 						break;
 					}
 				}
 
-				if (connection.b(App.getSshUser(),
+				if (connection.isAuthMethodAvailable(App.getSshUser(),
 						"keyboard-interactive")) {
-					if (connection.a(App.getSshUser(), this)) {
+					if (connection.authenticateWithKeyboardInteractive(App.getSshUser(), this)) {
 						Logger.log("Sipro VPN", "Authenticate with keyboard-interactive");
 						break;
 					}
 				}
 			}
 
-			if (connection.b())
+			if (connection.isAuthenticationComplete())
 				return true;
 
 			Logger.log("Sipro VPN", "No authenticate method are supported, invalid username or invalid password");
@@ -202,7 +209,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	final boolean startSocksForwarder() {
 		try {
 			socksForwarder = connection
-					.a(App.getSocksPort());
+					.createDynamicPortForwarder(new InetSocketAddress("127.0.0.1", App.getSocksPort()));
 
 			Logger.log("Sipro VPN", "Socks forwarder listening to 127.0.0.1:"
 					+ App.getSocksPort());
@@ -238,7 +245,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 			socksActive = false;
 
 			try {
-				socksForwarder.a();
+				socksForwarder.close();
 			} catch (Exception e) {}
 
 			socksForwarder = null;
@@ -248,7 +255,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 			connected = false;
 
 			try {
-				connection.a();
+				connection.close();
 			} catch (Exception e) {}
 
 			connection = null;
@@ -400,7 +407,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	}
 
 	@Override
-	public void a(Throwable reason) {
+	public void connectionLost(Throwable reason) {
 		Logger.log("Sipro VPN", reason.getMessage());
 
 		ConnectionStatus.update(2);
@@ -418,10 +425,10 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	}
 
 	@Override
-	public boolean a(String hostname, int port, String serverHostKeyAlgorithm,
+	public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm,
 			byte[] serverHostKey) {
 
-		String fingerPrint = com.trilead.ssh2.m.a(
+		String fingerPrint = KnownHosts.createHexFingerprint(
 				serverHostKeyAlgorithm, serverHostKey);
 
 		String name = hostname + ":" + String.valueOf(port);
@@ -441,7 +448,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	}
 
 	@Override
-	public String[] a(String name, String instruction, int numPrompts,
+	public String[] replyToChallenge(String name, String instruction, int numPrompts,
 			String[] prompt, boolean[] echo) {
 
 		String[] response = new String[numPrompts];
