@@ -8,10 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.a.bm;
+import android.support.v4.app.NotificationCompat;
 import android.util.Base64;
 
 import com.trilead.ssh2.Connection;
@@ -43,7 +42,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 	private CommandThread commandThread;
 
 	private final String tag = "Sipro VPN";
-	private bm notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 
 	@SuppressLint("HandlerLeak")
 	Handler handler = new TunnelHandler(this);
@@ -60,15 +59,15 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 	boolean socksActive = false;
 
 	private void showNotification(String title, boolean showReconnect) {
-		notificationBuilder.v.clear();
+		notificationBuilder.mActions.clear();
 
-		notificationBuilder.b(title);
-		notificationBuilder.c(title);
+		notificationBuilder.setContentText(title);
+		notificationBuilder.setTicker(title);
 
-		notificationBuilder.a(true);
+		notificationBuilder.setOngoing(true);
 
-		notificationBuilder.a((Uri) null);
-		notificationBuilder.b(false);
+		notificationBuilder.setSound(null);
+		notificationBuilder.setAutoCancel(false);
 
 		if (showReconnect) {
 
@@ -79,17 +78,17 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 
 			registerReceiver(reconnectReceiver, intentFilter);
 
-			notificationBuilder.a(R.drawable.ic_reconnect_notification,
+			notificationBuilder.addAction(R.drawable.ic_reconnect_notification,
 					"Reconnect", PendingIntent.getBroadcast(this, 391997,
 							new Intent("RECONNECT_SSHTUNNEL"),
 							PendingIntent.FLAG_ONE_SHOT));
 
 			if (App.isRingtoneEnabled())
-				notificationBuilder.a(RingtoneManager
+				notificationBuilder.setSound(RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		}
 
-		startForeground(391996, notificationBuilder.a());
+		startForeground(391996, notificationBuilder.build());
 	}
 
 	public static boolean isRunning() {
@@ -354,12 +353,12 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 
 		Locale.setDefault(new Locale("en"));
 
-		notificationBuilder = new bm(this);
+		notificationBuilder = new NotificationCompat.Builder(this);
 
-		notificationBuilder.a(R.drawable.ic_ssh_notification);
+		notificationBuilder.setSmallIcon(R.drawable.ic_ssh_notification);
 		notificationBuilder
-				.a(SSHTunnelService.this.getString(R.string.title_activity_sshtunnel));
-		notificationBuilder.a(Utils.getMainIntent(this));
+				.setContentTitle(SSHTunnelService.this.getString(R.string.title_activity_sshtunnel));
+		notificationBuilder.setContentIntent(Utils.getMainIntent(this));
 
 		new ConnectionStatus(this);
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v7.a.bm;
+import android.support.v4.app.NotificationCompat;
 
 import initux.soft.dev.siprovpns.R;
 
@@ -54,24 +54,24 @@ public class SocketService extends Service {
 	Handler handler = new SocketHandler(this);
 
 	private void showForegroundNotification() {
-		bm notificationBuilder = new bm(this);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
 
-		notificationBuilder.a(R.drawable.ic_launcher_notification);
+		notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
 
 		String.format("%s %s",
 				KPNCore.parseValidate(ProtectedStrings.PART_ONE),
 				KPNCore.parseValidate(ProtectedStrings.PART_TWO));
 
-		notificationBuilder.a("Sipro VPN");
+		notificationBuilder.setContentTitle("Sipro VPN");
 		notificationBuilder
-				.b("Running in Foreground");
+				.setContentText("Running in Foreground");
 
-		notificationBuilder.a(true);
-		notificationBuilder.b(false);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setAutoCancel(false);
 
-		notificationBuilder.a(Utils.getMainIntent(this));
+		notificationBuilder.setContentIntent(Utils.getMainIntent(this));
 
-		startForeground(391995, notificationBuilder.a());
+		startForeground(391995, notificationBuilder.build());
 	}
 
 	@Override
