@@ -2,8 +2,6 @@ package kpn.soft.dev.kpntunnel.cores;
 
 import android.net.VpnService;
 
-import java.util.Collection;
-
 import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.natives.Tun2Socks;
 import kpn.soft.dev.kpntunnel.utils.Logger;
@@ -24,12 +22,12 @@ class VpnThread extends Thread {
 			VpnAddress vpnIp = new VpnAddress();
 			RouteList routeList = new RouteList();
 
-			String dns = VpnUtil.getHostAddress();
+			String hostAddress = VpnUtil.getHostAddress();
 
-			if (dns != null) {
+			if (hostAddress != null) {
 
 				String vpnGateway = vpnIp.getAddress();
-				String netMask = vpnIp.getRouterAddress();
+				String routerAddress = vpnIp.getRouterAddress();
 				int cidr = vpnIp.getPrefixLength();
 
 				VpnService.Builder builder = service.new Builder();
@@ -39,7 +37,7 @@ class VpnThread extends Thread {
 				builder.addAddress(vpnGateway, cidr);
 
 				routeList.add(new CidrAddress("0.0.0.0", 0), true);
-				routeList.add(new CidrAddress(dns, 32), false);
+				routeList.add(new CidrAddress(hostAddress, 32), false);
 	
 				routeList.add(new CidrAddress("10.0.0.0", 8), false);
 				routeList.add(new CidrAddress("192.168.0.0", 16), false);
@@ -73,7 +71,7 @@ class VpnThread extends Thread {
 				Route multicastRange = new Route(new CidrAddress("224.0.0.0", 3), true);
 
 				// Routes inside the multicast range are not added
-				for (Route route : (Collection<Route>) routeList.getRoutes()) {
+				for (Route route : routeList.getRoutes()) {
 					try {
 						if (!multicastRange.contains(route))
 							builder.addRoute(route.getAddress(), route.prefixLength);
@@ -86,8 +84,8 @@ class VpnThread extends Thread {
 
 				String localSocks = "127.0.0.1:" + App.getSocksPort();
 				String udpgw = App.getUdpgwPort();
-				String baddr = String.valueOf(App.isDnsForwardEnabled() ? vpnGateway + ":8395"
-								: "0.0.0.0:0");
+				String baddr = App.isDnsForwardEnabled() ? vpnGateway + ":8395"
+								: "0.0.0.0:0";
 
 				if (!udpgw.equals("")) {
                     Logger.log("UDPGW",
@@ -109,7 +107,7 @@ class VpnThread extends Thread {
 					ConnectionStatus.update(5);
 
 					Tun2Socks.Start(service.tunInterface, service.mtu,
-							netMask, "255.255.255.0", String.valueOf(localSocks),
+							routerAddress, "255.255.255.0", localSocks,
 							udpgw, baddr, true);
 
 					Logger.log("Vpn Service", "Tun2Socks stoped");
