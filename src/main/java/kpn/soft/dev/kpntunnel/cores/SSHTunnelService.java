@@ -357,7 +357,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 
 		notificationBuilder.setSmallIcon(R.drawable.ic_ssh_notification);
 		notificationBuilder
-				.setContentTitle(SSHTunnelService.this.getString(R.string.title_activity_sshtunnel));
+				.setContentTitle(getString(R.string.title_activity_sshtunnel));
 		notificationBuilder.setContentIntent(Utils.getMainIntent(this));
 
 		new ConnectionStatus(this);
@@ -430,7 +430,7 @@ public class SSHTunnelService extends Service implements ConnectionMonitor, Serv
 		String fingerPrint = KnownHosts.createHexFingerprint(
 				serverHostKeyAlgorithm, serverHostKey);
 
-		String name = hostname + ":" + String.valueOf(port);
+		String name = hostname + ":" + port;
 
 		Logger.log("Sipro VPN", "Hostname: "
 				+ (App.isPrivacyMode() ? Utils.mask(name) : name)

@@ -118,7 +118,7 @@ public class Tun2SocksService extends VpnService {
     public void onCreate() {
         super.onCreate();
 
-        Tun2SocksService.this.registerInstance();
+        registerInstance();
 
         Locale.setDefault(new Locale("en"));
     }
@@ -145,7 +145,7 @@ public class Tun2SocksService extends VpnService {
 
                 startPdnsd(false);
 
-                if (VpnUtil.isReady(Tun2SocksService.this)) {
+                if (VpnUtil.isReady(this)) {
                     pdnsdStarted = startPdnsd(true);
 
                     if (pdnsdStarted) {
@@ -154,7 +154,7 @@ public class Tun2SocksService extends VpnService {
                     }
                 }
             } else if (action.equals("STOP_VPN_SERVICE")) {
-                Tun2SocksService.this.unregisterInstance();
+                unregisterInstance();
 
                 Tun2Socks.Stop();
 
